@@ -95,6 +95,13 @@ public class TcpClient {
                             }
 
                         }
+
+                        @Override
+                        public void onHeartbeat() {
+                            if (contextListener != null) {
+                                contextListener.onHeartbeat();
+                            }
+                        }
                     }));
                 }
             });

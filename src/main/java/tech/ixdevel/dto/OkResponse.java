@@ -1,0 +1,8 @@
+package tech.ixdevel.dto;
+
+public class OkResponse extends BaseResponse {
+
+    public OkResponse() {
+        super("ok", null);
+    }
+}
