@@ -166,6 +166,7 @@ public class TcpClient {
         }
 
         ctx.close();
+        ctx = null;  // 只通知一次关闭
 
         if (contextListener != null) {
 
