@@ -71,7 +71,7 @@ public class LemonExample {
         service.onNotify(MODULE_ID, COMMAND_ID, new BaseEventHandler() {
             @Override
             public LemonBasePackage handleMessage(LemonBasePackage request) {
-                System.out.println("data push: " + new String(request.getBody(), StandardCharsets.UTF_8));
+                System.out.println("data push: " + (request.getBody() == null ? "" : new String(request.getBody(), StandardCharsets.UTF_8)));
                 LemonBasePackage reply = new LemonBasePackage();
                 reply.copyHeaderFrom(request);
                 reply.setBody("received".getBytes(StandardCharsets.UTF_8));

@@ -55,12 +55,12 @@ public class LemonServiceTest {
     private static final LemonService service = LemonService.getInstance();
 
     /**
-     * 查找低于32768的空闲端口（LbUtil按short读取端口）
+     * 查找高于32767的空闲端口
      */
     private static int freePort() {
         Random random = new Random();
         while (true) {
-            int port = 20000 + random.nextInt(12000);
+            int port = 40000 + random.nextInt(20000);
             try (ServerSocket socket = new ServerSocket(port)) {
                 return port;
             } catch (IOException e) {

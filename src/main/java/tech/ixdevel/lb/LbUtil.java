@@ -42,7 +42,7 @@ public class LbUtil {
         NodeAddress address = new NodeAddress();
         address.setIpv4(content.getString("ipv4"));
         address.setIpv6(content.getString("ipv6"));
-        address.setPort(content.getShort("port"));
+        address.setPort(content.getInteger("port"));
 
         return address;
     }

@@ -6,7 +6,7 @@ public class NodeAddress {
 
     private String ipv6;
 
-    private short port;
+    private int port;
 
     public String getIpv4() {
         return ipv4;
@@ -24,11 +24,11 @@ public class NodeAddress {
         this.ipv6 = ipv6;
     }
 
-    public short getPort() {
+    public int getPort() {
         return port;
     }
 
-    public void setPort(short port) {
+    public void setPort(int port) {
         this.port = port;
     }
 

@@ -42,6 +42,7 @@ public class BaseLemonProtocolHandler extends ChannelInboundHandlerAdapter {
             buffer = ctx.alloc().buffer(recvBuffer.readableBytes());
         }
         buffer.writeBytes(recvBuffer);
+        recvBuffer.release();
 
         while (buffer.readableBytes() > 1) {
 
@@ -100,7 +101,16 @@ public class BaseLemonProtocolHandler extends ChannelInboundHandlerAdapter {
 
             ctx.writeAndFlush(sendBuf);
         }
+        buffer.discardSomeReadBytes();
+    }
 
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        if (buffer != null) {
+            buffer.release();
+            buffer = null;
+        }
+        super.channelInactive(ctx);
     }
 
     @Override

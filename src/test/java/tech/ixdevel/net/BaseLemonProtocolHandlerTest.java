@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import io.netty.buffer.AbstractByteBufAllocator;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -96,5 +97,36 @@ public class BaseLemonProtocolHandlerTest {
         assertArrayEquals("reply".getBytes(), reply.getBody());
         assertNull(channel.readOutbound());
         assertTrue(channel.isOpen());
+    }
+
+    @Test
+    public void readBytesAreReleasedDroppedAndFreedOnClose() {
+        final List<ByteBuf> allocated = new ArrayList<>();
+        channel.config().setAllocator(new AbstractByteBufAllocator() {
+            @Override
+            protected ByteBuf newHeapBuffer(int initialCapacity, int maxCapacity) {
+                ByteBuf buffer = Unpooled.buffer(initialCapacity, maxCapacity);
+                allocated.add(buffer);
+                return buffer;
+            }
+
+            @Override
+            protected ByteBuf newDirectBuffer(int initialCapacity, int maxCapacity) {
+                return newHeapBuffer(initialCapacity, maxCapacity);
+            }
+
+            @Override
+            public boolean isDirectBufferPooled() {
+                return false;
+            }
+        });
+        ByteBuf read = frame(bizPackage(100, 8));
+        channel.writeInbound(read);
+        assertEquals(0, read.refCnt());
+
+        ByteBuf accumulated = allocated.get(0);
+        assertEquals(0, accumulated.writerIndex());
+        channel.close();
+        assertEquals(0, accumulated.refCnt());
     }
 }

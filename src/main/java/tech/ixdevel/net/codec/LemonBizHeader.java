@@ -10,6 +10,7 @@ public class LemonBizHeader {
     private static final int BIZ_MASK_USE_REQUEST_ID = 0x10;
     private static final int BIZ_MASK_USE_RESERVED = 0x08;
     private static final int BIZ_MASK_USE_EXTEND = 0x04;
+    private static final int FIXED_HEADER_BYTES = 7;
     private static final int REQUEST_ID_BYTES = 8;
     private static final int RESERVED_ID_BYTES = 8;
 
@@ -156,7 +157,7 @@ public class LemonBizHeader {
             return EDecodeCode.DECODE_RETCODE_ILLEGAL;
         }
         this.bizHeaderLength = 8;
-        if (buffer.readableBytes() < bizHeaderLength) {
+        if (buffer.readableBytes() < FIXED_HEADER_BYTES) {
             return EDecodeCode.DECODE_RETCODE_NOT_ENOUGH_LEN;
         }
         short firstByte = buffer.readUnsignedByte();

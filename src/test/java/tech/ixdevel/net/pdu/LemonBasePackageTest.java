@@ -55,6 +55,21 @@ public class LemonBasePackageTest {
     }
 
     @Test
+    public void emptyFrameWithoutRequestIdDecodes() {
+        LemonBasePackage pack = new LemonBasePackage();
+        pack.setBizType(EBiz.BIZ_DATA);
+        pack.setPackageType(EPackage.BIZ_PACK);
+        pack.setModuleId(100);
+        pack.setCommandId(7);
+        ByteBuf buffer = encode(pack);
+
+        LemonBasePackage decoded = new LemonBasePackage();
+        assertEquals(EDecodeCode.DECODE_RETCODE_SUCCESS, decoded.decode(buffer));
+        assertEquals(0, buffer.readableBytes());
+        assertEquals(7, decoded.getCommandId());
+    }
+
+    @Test
     public void heartbeatDecodesAsHeartbeat() {
         ByteBuf buffer = encode(new LemonHeartbeatPackage());
         LemonBasePackage decoded = new LemonBasePackage();
