@@ -150,7 +150,7 @@ public class LemonService {
 				}
 			}
 		};
-		scheduledExecutorService.scheduleAtFixedRate(task, 3, DEFAULT_RECONNECT_INTERVAL, TimeUnit.SECONDS);
+		scheduledExecutorService.scheduleAtFixedRate(task, DEFAULT_RECONNECT_INTERVAL, DEFAULT_RECONNECT_INTERVAL, TimeUnit.SECONDS);
 	}
 
 	/**

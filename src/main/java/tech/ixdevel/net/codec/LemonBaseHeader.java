@@ -77,7 +77,7 @@ public class LemonBaseHeader {
         if (buffer == null) {
             return EDecodeCode.DECODE_RETCODE_ILLEGAL;
         }
-        if (buffer.readableBytes() < 2) {
+        if (buffer.readableBytes() < LemonHeader.MIN_PACKAGE_BYTES) {
             return EDecodeCode.DECODE_RETCODE_NOT_ENOUGH_LEN;
         }
 

@@ -156,7 +156,7 @@ public class LemonBizHeader {
         if (buffer == null) {
             return EDecodeCode.DECODE_RETCODE_ILLEGAL;
         }
-        this.bizHeaderLength = 8;
+        this.bizHeaderLength = LemonHeader.MIN_BIZ_HEADER_BYTES;
         if (buffer.readableBytes() < FIXED_HEADER_BYTES) {
             return EDecodeCode.DECODE_RETCODE_NOT_ENOUGH_LEN;
         }
@@ -173,14 +173,14 @@ public class LemonBizHeader {
         commandId = buffer.readUnsignedShort();
 
         if (useRequestId) {
-            bizHeaderLength += 8;
+            bizHeaderLength += REQUEST_ID_BYTES;
             if (buffer.readableBytes() < REQUEST_ID_BYTES) {
                 return EDecodeCode.DECODE_RETCODE_NOT_ENOUGH_LEN;
             }
             requestId = buffer.readLong();
         }
         if (useReserved) {
-            bizHeaderLength += 8;
+            bizHeaderLength += RESERVED_ID_BYTES;
             if (buffer.readableBytes() < RESERVED_ID_BYTES) {
                 return EDecodeCode.DECODE_RETCODE_NOT_ENOUGH_LEN;
             }
@@ -207,7 +207,7 @@ public class LemonBizHeader {
         if (buffer == null) {
             return false;
         }
-        this.bizHeaderLength = 8;
+        this.bizHeaderLength = LemonHeader.MIN_BIZ_HEADER_BYTES;
         short firstByte = 0;
         firstByte |= (isRetry) ? BIZ_MASK_RETRY : 0;
         firstByte |= (isZip) ? BIZ_MASK_ZIP : 0;
@@ -221,12 +221,12 @@ public class LemonBizHeader {
         buffer.writeShort(commandId);
 
         if (useRequestId) {
-            bizHeaderLength += 8;
+            bizHeaderLength += REQUEST_ID_BYTES;
             buffer.writeLong(requestId);
         }
 
         if (useReserved) {
-            bizHeaderLength += 8;
+            bizHeaderLength += RESERVED_ID_BYTES;
             buffer.writeLong(reserved);
         }
         if (useExtend) {
