@@ -87,8 +87,7 @@ public class LemonBaseHeader {
             this.isHeartbeat = true;
         }
 
-        byte biz = (byte)((firstByte & kBitMaskBizType) >> 4);
-        this.bizType = EBiz.valueOf(biz);
+        this.bizType = EBiz.valueOf((firstByte & kBitMaskBizType) >> 4);
 
         int packageBytes = (firstByte & kBitMaskPackageBytes);
         if (buffer.readableBytes() < packageBytes + 1) {
@@ -123,8 +122,7 @@ public class LemonBaseHeader {
     public boolean encode(ByteBuf buffer) {
         short firstbyte = 0;
         firstbyte |= (!isHeartbeat || packageType != EPackage.HEARTBEAT_PACK) ? 0 : kBitMaskPackageType;
-        byte biz = (byte) bizType.value();
-        firstbyte |= (biz << 4) & kBitMaskBizType;
+        firstbyte |= (bizType.value() << 4) & kBitMaskBizType;
 
         byte packageBytes = (byte)(LemonHeader.calcBytes(packageLength) - 1);
         firstbyte |= packageBytes & kBitMaskPackageBytes;

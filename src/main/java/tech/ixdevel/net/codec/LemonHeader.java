@@ -235,7 +235,6 @@ public class LemonHeader {
         }
 
         ByteBuf tempBuffer = ByteBufAllocator.DEFAULT.buffer(MIN_BIZ_HEADER_BYTES);
-        int packageLen = 0;
         if (bizHeader == null) {
             tempBuffer.release();
             return false;
@@ -245,10 +244,8 @@ public class LemonHeader {
             return false;
         }
 
-        packageLen += bizHeader.getBizHeaderLength();
-
         // 设置包长度
-        baseHeader.setPackageLength((int)(packageLen + bodyLength));
+        baseHeader.setPackageLength((int)(bizHeader.getBizHeaderLength() + bodyLength));
         if (!baseHeader.encode(byteBuf)) {
             tempBuffer.release();
             return false;
