@@ -36,7 +36,7 @@ import tech.ixdevel.net.pdu.LemonBasePackage;
 import tech.ixdevel.stub.LemonConnectorStub;
 
 /**
- * 每个任务一个测试：LemonService对接连接器替身，按jobs.md的编号顺序执行
+ * LemonService对接连接器替身，按方法名顺序执行：注册、收发、推送、重连、停止
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LemonServiceTest {
@@ -161,7 +161,7 @@ public class LemonServiceTest {
     }
 
     @Test
-    public void job01RegisterRejectsEmptyAppIdAndFailedLookup() throws Exception {
+    public void test01RegisterRejectsEmptyAppIdAndFailedLookup() throws Exception {
         try {
             service.init("", null);
             fail("empty appId accepted");
@@ -175,14 +175,14 @@ public class LemonServiceTest {
     }
 
     @Test
-    public void job02BindUser() throws Exception {
+    public void test02BindUser() throws Exception {
         Answers listener = new Answers();
         service.bindUserId("user-1", listener.getHandler());
         assertEquals("ok", JSON.parseObject(text(listener.next(ECommand.CMD_BIND_USER_RESP.value()))).getString("status"));
     }
 
     @Test
-    public void job03Ping() throws Exception {
+    public void test03Ping() throws Exception {
         Answers listener = new Answers();
         service.ping(listener);
         assertTrue(listener.sent);
@@ -191,7 +191,7 @@ public class LemonServiceTest {
     }
 
     @Test
-    public void job04HttpDelivery() throws Exception {
+    public void test04HttpDelivery() throws Exception {
         Answers listener = new Answers();
         service.sendHttpMessage(url + "?appKey=x", null, "GET", null, listener);
         JSONObject answer = JSON.parseObject(text(listener.next(ECommand.CMD_HTTP_DELIVER_RESP.value())));
@@ -200,7 +200,7 @@ public class LemonServiceTest {
     }
 
     @Test
-    public void job05DataMessage() throws Exception {
+    public void test05DataMessage() throws Exception {
         Answers listener = new Answers();
         LemonBasePackage message = new LemonBasePackage();
         message.setModuleId(100);
@@ -212,7 +212,7 @@ public class LemonServiceTest {
     }
 
     @Test
-    public void job06DataPush() throws Exception {
+    public void test06DataPush() throws Exception {
         final Answers pushes = new Answers();
         service.onNotify(100, 2, new BaseEventHandler() {
             @Override
@@ -238,7 +238,7 @@ public class LemonServiceTest {
     }
 
     @Test
-    public void job07TextNotify() throws Exception {
+    public void test07TextNotify() throws Exception {
         final BlockingQueue<String> texts = new ArrayBlockingQueue<>(1);
         service.onNotify(new TextNotifyEventHandler() {
             @Override
@@ -251,7 +251,7 @@ public class LemonServiceTest {
     }
 
     @Test
-    public void job09Reconnect() throws Exception {
+    public void test08Reconnect() throws Exception {
         stub.stop();
         assertTrue("closed", closed.tryAcquire(WAIT, TimeUnit.SECONDS));
         stub = new LemonConnectorStub(httpPort, tcpPort);
@@ -260,7 +260,7 @@ public class LemonServiceTest {
     }
 
     @Test
-    public void job11Stop() throws Exception {
+    public void test09Stop() throws Exception {
         service.stop();
         assertTrue("stopped", stopped.tryAcquire(WAIT, TimeUnit.SECONDS));
 
